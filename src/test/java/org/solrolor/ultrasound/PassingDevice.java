@@ -1,0 +1,31 @@
+package org.solrolor.ultrasound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Sets Robolectric's device up as one that passes the self-test, and resets the app's state. */
+final class PassingDevice {
+    private PassingDevice() {
+    }
+
+    static void resetApp() {
+        SystemUtil.appState = 0;
+        WifiUtil.m_nRef = 0;
+        WifiUtil.m_nUserData = 0;
+    }
+
+    static void setUp() {
+        // 1280 x 800 px at 160 dpi: an 9.4-inch screen.
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-mdpi");
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowStatFs.registerStats(app.getFilesDir(), 4_000_000, 2_000_000, 2_000_000);
+    }
+}
