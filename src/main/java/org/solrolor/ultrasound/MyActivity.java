@@ -96,6 +96,7 @@ public class MyActivity extends QtActivity {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USBKEY_PERMISSION);
         filter.addAction(ACTION_USBPROBE_PERMISSION);
+        filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // The overload with a flags argument exists only from API 33, so older versions use
             // the two-argument form.
@@ -217,6 +218,8 @@ public class MyActivity extends QtActivity {
                 requestUSBPermission(2);
             }
             else if(action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+                if(WifiUtil.m_nUserData != 0)
+                    WifiUtil.ScanFinished(WifiUtil.m_nUserData);
             }
             else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             }

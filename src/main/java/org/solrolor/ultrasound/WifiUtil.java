@@ -147,6 +147,9 @@ public class WifiUtil {
     }
 
     public static void disconnect() {
+        ClearCallback();
+        if (mConnManager != null)
+            mConnManager.bindProcessToNetwork(null);
     }
 
     public static boolean connectTo(String ssid, String password) {

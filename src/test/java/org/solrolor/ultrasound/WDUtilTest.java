@@ -1,0 +1,102 @@
+package org.solrolor.ultrasound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.solrolor.ultrasound.host.QtNativeWifiUtil;
+import org.solrolor.ultrasound.host.WifiP2pRadio;
+
+import java.util.function.BooleanSupplier;
+
+/** Job 16: Wi-Fi Direct connect, through the WDUtil that MyActivity creates. */
+@RunWith(RobolectricTestRunner.class)
+public class WDUtilTest {
+    private MyActivity activity;
+
+    @Before
+    public void startMain() {
+        PassingDevice.resetApp();
+        QtNativeWifiUtil.lastConnectResult = null;
+        WifiP2pRadio.peers.clear();
+        activity = Robolectric.setupActivity(MyActivity.class);
+    }
+
+    @After
+    public void stopTimers() {
+        WDUtil.stopCheckTimer();
+    }
+
+    /** Runs the main looper until the condition holds; the timers run on their own threads. */
+    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("WDUtil").stream().anyMatch(log -> log.msg.equals(message));
+    }
+
+    @Test
+    public void discoversSeenPeerAndReportsFormedGroup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        WifiP2pDevice probe = new WifiP2pDevice();
+        probe.deviceName = "Probe-1";
+        probe.deviceAddress = "02:00:00:00:00:01";
+        WifiP2pRadio.peers.add(probe);
+
+        assertEquals(-1, WDUtil.connectTo("Probe-1"));
+        activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        waitFor(() -> logged("connectTo success"), 5000);
+        assertNull(QtNativeWifiUtil.lastConnectResult);
+
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(1), QtNativeWifiUtil.lastConnectResult);
+    }
+
+    @Test
+    public void unknownNameReportsZeroWhenSearchTimesOut() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        assertEquals(-1, WDUtil.connectTo("Nobody"));
+        activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        waitFor(() -> QtNativeWifiUtil.lastConnectResult != null, 25000);
+        assertEquals(Integer.valueOf(0), QtNativeWifiUtil.lastConnectResult);
+    }
+
+    @Test
+    public void discoverWithoutPermissionAsksForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        assertFalse(WDUtil.startDiscover());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES, request.requestedPermissions[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(logged("Discovery success"));
+    }
+}
