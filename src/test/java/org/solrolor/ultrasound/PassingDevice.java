@@ -5,18 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Sets Robolectric's device up as one that passes the self-test, and resets the app's state. */
 final class PassingDevice {
     private PassingDevice() {
     }
 
+    /** As a new process would start: Robolectric keeps static state, and gives each test new dirs. */
     static void resetApp() {
         SystemUtil.appState = 0;
         WifiUtil.m_nRef = 0;
         WifiUtil.m_nUserData = 0;
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void setUp() {
