@@ -336,7 +336,7 @@ public class MyActivity extends QtActivity {
     public void updateApk(Uri apkUri) {
         PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        File apkFile = new File(apkUri.toString());
+        File apkFile = new File(apkUri.getPath());
         PackageInstaller.Session session = null;
         try {
             int sessionId = packageInstaller.createSession(params);
@@ -356,6 +356,8 @@ public class MyActivity extends QtActivity {
                 // Data must be flushed to disk before commit, or the installer may see a partial
                 // APK.
                 session.fsync(outputStream);
+                // The installer refuses a commit while a stream of the session is still open.
+                outputStream.close();
                 // 安装完成后，系统会发送广播，这里可以注册一个广播接收器来监听安装结果
                 Intent intent = new Intent(ACTION_UPDATE_APK);
                 // FLAG_UPDATE_CURRENT makes a repeated update reuse one PendingIntent with the

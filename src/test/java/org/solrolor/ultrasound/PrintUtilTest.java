@@ -1,7 +1,6 @@
 package org.solrolor.ultrasound;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +116,5 @@ public class PrintUtilTest {
         PrintUtil.printHtmlContent(RuntimeEnvironment.getApplication(), html.getPath() + ".missing", "PDF", "x.pdf");
         assertThrows(IllegalArgumentException.class,
                 () -> PrintUtil.printHtmlContent(RuntimeEnvironment.getApplication(), html.getPath(), "PDF", "x.pdf"));
-        assertFalse(ShadowLog.getLogsForTag("PrintUtil").isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package org.solrolor.ultrasound;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Network;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -21,22 +25,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.solrolor.ultrasound.host.QtNativeWifiUtil;
 import org.solrolor.ultrasound.host.WifiP2pRadio;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 16: Wi-Fi Direct connect, through the WDUtil that MyActivity creates. */
+/** Jobs 14, 15 and 16: Wi-Fi scan, Wi-Fi connect and Wi-Fi Direct connect, as MyActivity sets them up. */
 @RunWith(RobolectricTestRunner.class)
-public class WDUtilTest {
+public class WifiTest {
     private MyActivity activity;
 
     @Before
     public void startMain() {
         PassingDevice.resetApp();
+        QtNativeWifiUtil.lastScanUserData = null;
         QtNativeWifiUtil.lastConnectResult = null;
         WifiP2pRadio.peers.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         activity = Robolectric.setupActivity(MyActivity.class);
     }
 
@@ -61,7 +71,6 @@ public class WDUtilTest {
 
     @Test
     public void discoversSeenPeerAndReportsFormedGroup() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         WifiP2pDevice probe = new WifiP2pDevice();
         probe.deviceName = "Probe-1";
         probe.deviceAddress = "02:00:00:00:00:01";
@@ -82,7 +91,6 @@ public class WDUtilTest {
 
     @Test
     public void unknownNameReportsZeroWhenSearchTimesOut() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         assertEquals(-1, WDUtil.connectTo("Nobody"));
         activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         waitFor(() -> QtNativeWifiUtil.lastConnectResult != null, 25000);
@@ -98,5 +106,53 @@ public class WDUtilTest {
         assertEquals(Manifest.permission.NEARBY_WIFI_DEVICES, request.requestedPermissions[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(logged("Discovery success"));
+    }
+
+    private void scanResultsArrive() {
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scanReportsUserDataAndListsValidSsidsOnce() {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : new String[] {"Probe-A", "", "Probe-B", "Probe-A"}) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            results.add(result);
+        }
+        shadowOf(WifiUtil.mWifiManager).setScanResults(results);
+
+        assertTrue(WifiUtil.StartScan(42));
+        scanResultsArrive();
+        assertEquals(Long.valueOf(42), QtNativeWifiUtil.lastScanUserData);
+        assertArrayEquals(new String[] {"Probe-A", "Probe-B"}, WifiUtil.GetApsName());
+
+        QtNativeWifiUtil.lastScanUserData = null;
+        WifiUtil.StopScan();
+        scanResultsArrive();
+        assertNull(QtNativeWifiUtil.lastScanUserData);
+    }
+
+    @Test
+    public void connectBindsReportsAndDisconnectReleases() {
+        assertTrue(WifiUtil.connectTo("Probe-A", "12345678"));
+        ShadowConnectivityManager connectivity = shadowOf(WifiUtil.mConnManager);
+        assertTrue(connectivity.getNetworkCallbacks().contains(WifiUtil.mNetworkCallback));
+
+        Network probe = ShadowNetwork.newInstance(7);
+        WifiUtil.mNetworkCallback.onAvailable(probe);
+        assertEquals(probe, WifiUtil.mConnManager.getBoundNetworkForProcess());
+        assertEquals(Integer.valueOf(1), QtNativeWifiUtil.lastConnectResult);
+
+        WifiUtil.mNetworkCallback.onLost(probe);
+        assertNull(WifiUtil.mConnManager.getBoundNetworkForProcess());
+        assertEquals(Integer.valueOf(0), QtNativeWifiUtil.lastConnectResult);
+
+        WifiUtil.mNetworkCallback.onAvailable(probe);
+        WifiUtil.disconnect();
+        assertFalse(connectivity.getNetworkCallbacks().iterator().hasNext());
+        assertNull(WifiUtil.mNetworkCallback);
+        assertNull(WifiUtil.mConnManager.getBoundNetworkForProcess());
     }
 }
