@@ -33,7 +33,7 @@ final class PassingDevice {
     }
 
     static void setUp() {
-        // 1280 x 800 px at 160 dpi: an 9.4-inch screen.
+        // 1280 x 800 px at 160 dpi: a 9.4-inch screen.
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-mdpi");
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
