@@ -1,9 +1,11 @@
 package org.solrolor.ultrasound;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Sets Robolectric's device up as one that passes the self-test, and resets the app's state. */
 final class PassingDevice {
@@ -40,5 +43,15 @@ final class PassingDevice {
         memory.totalMem = 4L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         ShadowStatFs.registerStats(app.getFilesDir(), 4_000_000, 2_000_000, 2_000_000);
+    }
+
+    /** Runs the main looper until the condition holds; the app's own threads and timers go on meanwhile. */
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -65,11 +65,7 @@ public class PrintUtilTest {
     private File exportPdf(String printType) throws Exception {
         PrintUtil.printHtmlContent(activity, html.getPath(), printType, "report.pdf");
         pageLoads();
-        long end = System.currentTimeMillis() + 30000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PassingDevice.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 30000);
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "us_PDF/report.pdf");
         assertEquals("PDF has been saved to：" + pdf.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         return pdf;

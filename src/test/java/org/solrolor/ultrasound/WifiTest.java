@@ -33,7 +33,6 @@ import org.solrolor.ultrasound.host.WifiP2pRadio;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 14, 15 and 16: Wi-Fi scan, Wi-Fi connect and Wi-Fi Direct connect, as MyActivity sets them up. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +54,6 @@ public class WifiTest {
         WDUtil.stopCheckTimer();
     }
 
-    /** Runs the main looper until the condition holds; the timers run on their own threads. */
-    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static boolean logged(String message) {
         return ShadowLog.getLogsForTag("WDUtil").stream().anyMatch(log -> log.msg.equals(message));
     }
@@ -78,7 +67,7 @@ public class WifiTest {
 
         assertEquals(-1, WDUtil.connectTo("Probe-1"));
         activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-        waitFor(() -> logged("connectTo success"), 5000);
+        PassingDevice.waitFor(() -> logged("connectTo success"), 5000);
         assertNull(QtNativeWifiUtil.lastConnectResult);
 
         WifiP2pInfo info = new WifiP2pInfo();
@@ -93,7 +82,7 @@ public class WifiTest {
     public void unknownNameReportsZeroWhenSearchTimesOut() throws Exception {
         assertEquals(-1, WDUtil.connectTo("Nobody"));
         activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-        waitFor(() -> QtNativeWifiUtil.lastConnectResult != null, 25000);
+        PassingDevice.waitFor(() -> QtNativeWifiUtil.lastConnectResult != null, 25000);
         assertEquals(Integer.valueOf(0), QtNativeWifiUtil.lastConnectResult);
     }
 
