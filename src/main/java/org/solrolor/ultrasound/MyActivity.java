@@ -362,7 +362,7 @@ public class MyActivity extends QtActivity {
                 Intent intent = new Intent(ACTION_UPDATE_APK);
                 // FLAG_UPDATE_CURRENT makes a repeated update reuse one PendingIntent with the
                 // latest extras.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
             } catch (IOException e) {
             } finally {
