@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -30,8 +31,6 @@ import androidx.preference.PreferenceManager;
 
 import com.garvavo.ultrasound.R;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,6 +126,7 @@ public class MyActivity extends QtActivity {
         // Unregisters the receiver before teardown so no USB broadcast reaches a destroyed
         // activity.
         unregisterReceiver(mUsbReceiver);
+        m_timer.cancel();
         WDUtil.disconnect();
         super.onDestroy();
         WifiUtil.UninitWifi();
@@ -328,7 +328,8 @@ public class MyActivity extends QtActivity {
 
     public void chooseUpdateApk() {
         // ACTION_GET_CONTENT，用户只能选择，并打开数据，不能进行修改；而ACTION_PICK，则用户可以直接从中选择修改某些数据。
-        Intent intent = new Intent(Intent.ACTION_PICK);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/vnd.android.package-archive");
         startActivityForResult(intent, CODE_SELECT_APK);
     }
@@ -336,7 +337,6 @@ public class MyActivity extends QtActivity {
     public void updateApk(Uri apkUri) {
         PackageInstaller packageInstaller = getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        File apkFile = new File(apkUri.getPath());
         PackageInstaller.Session session = null;
         try {
             int sessionId = packageInstaller.createSession(params);
@@ -344,9 +344,11 @@ public class MyActivity extends QtActivity {
             InputStream inputStream = null;
             OutputStream outputStream = null;
             try {
-                inputStream = new FileInputStream(apkFile);
-                // The write length is declared up front from the file size.
-                outputStream = session.openWrite("base.apk", 0, apkFile.length());
+                // The picker returns a content URI, so the APK is read through the content resolver.
+                AssetFileDescriptor apkFd = getContentResolver().openAssetFileDescriptor(apkUri, "r");
+                inputStream = apkFd.createInputStream();
+                // The write length is declared up front from the file size, or -1 when unknown.
+                outputStream = session.openWrite("base.apk", 0, apkFd.getLength());
                 byte[] buffer = new byte[65536];
                 int length;
                 // Copies in 64 KiB chunks until read returns -1.
@@ -365,6 +367,8 @@ public class MyActivity extends QtActivity {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
             } catch (IOException e) {
+                session.abandon();
+                Toast.makeText(this, "APK update failure：" + e.getMessage(), Toast.LENGTH_SHORT).show();
             } finally {
                 try {
                     if (outputStream != null) {
@@ -380,6 +384,7 @@ public class MyActivity extends QtActivity {
                 }
             }
         } catch (IOException e) {
+            Toast.makeText(this, "APK update failure：" + e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             if (session != null) {
                 session.close();

@@ -84,6 +84,9 @@ public class PrintUtil {
                             // The PDF is built from the file on disk, not from the rendered page;
                             // the load only triggers it.
                             generatePdfFromHtml(context, htmlFilePath, pdfFileName,printType);
+                            view.destroy();
+                            if (mWebView == view)
+                                mWebView = null;
                         } else {
                             startPrinting(context,view);
                         }

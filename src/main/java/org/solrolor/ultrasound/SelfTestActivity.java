@@ -25,9 +25,9 @@ public class SelfTestActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only state 0 runs the check and moves to 100; state 200 goes straight to the main
-        // screen.
-        if(SystemUtil.appState == 0) {
+        // State 0, or 100 when this screen is recreated, runs the check and moves to 100; state
+        // 200 goes straight to the main screen.
+        if(SystemUtil.appState == 0 || SystemUtil.appState == 100) {
             // On API 35 and later, system-bar and cutout insets become decor padding, so content
             // does not draw under them.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {

@@ -179,17 +179,18 @@ public class WifiUtil {
     }
 
     /**
-     * If rebinding to mProbeNet fails, execution falls through and the current binding, if any, is
-     * remembered and removed.
+     * Asking for Wi-Fi rebinds to mProbeNet, and otherwise keeps the current binding. Asking for
+     * the default network remembers the current binding, if any, and removes it.
      */
     public static void bindNetwork(boolean p_bWifi) {
         if (mConnManager != null) {
             Network net = mConnManager.getBoundNetworkForProcess();
-            // Rebind to the remembered network; otherwise remember the bound one and unbind
+            // Rebind to the remembered network; for the default network remember the bound one and
+            // unbind
             if (p_bWifi && (mProbeNet != null) && (net != mProbeNet)
                     && mConnManager.bindProcessToNetwork(mProbeNet))
                 return;
-            if (net != null) {
+            if (!p_bWifi && net != null) {
                 mProbeNet = net;
                 mConnManager.bindProcessToNetwork(null);
             }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -18,6 +20,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,14 +137,22 @@ public class DeviceControlTest {
     @Test
     public void pickedApkIsInstalledThroughASession() throws Exception {
         MyActivity activity = Robolectric.setupActivity(MyActivity.class);
+        // A device's document picker opens any type; nothing else is installed here.
+        IntentFilter picker = new IntentFilter(Intent.ACTION_GET_CONTENT, "*/*");
+        picker.addCategory(Intent.CATEGORY_DEFAULT);
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
+        ComponentName docs = new ComponentName("docs", "docs.Picker");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(docs);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(docs, picker);
+        shadowOf(activity.getApplication()).checkActivities(true);
         activity.chooseUpdateApk();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("application/vnd.android.package-archive", pick.intent.getType());
 
         File apk = new File(activity.getFilesDir(), "update.apk");
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(apk)));
+        Uri picked = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apk);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(Looper.getMainLooper()).idle();
         // Robolectric's installer answers a committed session on its status receiver.
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

@@ -54,6 +54,8 @@ public class SelfTestActivityTest {
         SelfTestActivity activity = Robolectric.setupActivity(SelfTestActivity.class);
         String text = ((TextView) activity.findViewById(R.id.txtInfo)).getText().toString();
         assertTrue(text, text.split("\r\n")[0].endsWith("\t\tFail"));
+        // Rotation recreates the screen while appState is 100.
+        activity = Robolectric.buildActivity(SelfTestActivity.class).setup().recreate().get();
 
         activity.findViewById(R.id.btnOk).performClick();
         assertNull(startedActivity(activity));

@@ -133,6 +133,8 @@ public class WifiTest {
         WifiUtil.mNetworkCallback.onAvailable(probe);
         assertEquals(probe, WifiUtil.mConnManager.getBoundNetworkForProcess());
         assertEquals(Integer.valueOf(1), QtNativeWifiUtil.lastConnectResult);
+        WifiUtil.bindNetwork(true);
+        assertEquals(probe, WifiUtil.mConnManager.getBoundNetworkForProcess());
 
         WifiUtil.mNetworkCallback.onLost(probe);
         assertNull(WifiUtil.mConnManager.getBoundNetworkForProcess());
