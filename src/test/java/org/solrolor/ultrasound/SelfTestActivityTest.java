@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the self-test gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +52,12 @@ public class SelfTestActivityTest {
 
     @Test
     public void smallScreenFailsAndOkOnlyCloses() {
-        SelfTestActivity activity = Robolectric.setupActivity(SelfTestActivity.class);
+        ActivityController<SelfTestActivity> screen = Robolectric.buildActivity(SelfTestActivity.class).setup();
+        SelfTestActivity activity = screen.get();
         String text = ((TextView) activity.findViewById(R.id.txtInfo)).getText().toString();
         assertTrue(text, text.split("\r\n")[0].endsWith("\t\tFail"));
         // Rotation recreates the screen while appState is 100.
-        activity = Robolectric.buildActivity(SelfTestActivity.class).setup().recreate().get();
+        activity = screen.recreate().get();
 
         activity.findViewById(R.id.btnOk).performClick();
         assertNull(startedActivity(activity));
