@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class MyActivity extends QtActivity {
         super.onCreate(savedInstanceState);
         // From API 35 the window draws edge-to-edge. Padding the decor view by the bar and cutout
         // insets keeps content out from under them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
                 Insets systemInsets = windowInsets.getInsets(
                         WindowInsetsCompat.Type.systemBars() |
@@ -99,7 +100,7 @@ public class MyActivity extends QtActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             // The overload with a flags argument exists only from API 33, so older versions use
             // the two-argument form.
-            registerReceiver(mUsbReceiver, filter, 0x0002);
+            registerReceiver(mUsbReceiver, filter, Context.RECEIVER_EXPORTED);
         }
         else {
             registerReceiver(mUsbReceiver, filter);
@@ -117,7 +118,7 @@ public class MyActivity extends QtActivity {
         };
         WifiUtil.InitWifi(this);
         SystemUtil.appState = 200;
-        getWindow().getDecorView().setBackgroundColor(0xff000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         m_wdUtil = new WDUtil(this);
     }
 
@@ -162,19 +163,19 @@ public class MyActivity extends QtActivity {
             return;
         }
         ContentResolver cr = getContentResolver();
-        m_nBrightMode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        m_nBrightMode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         if(SystemUtil.isAutoBright) {
-            if(m_nBrightMode == 0) {
+            if(m_nBrightMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                 m_nBrightValue = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, 128);
-                Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             }
             else {
                 m_nBrightValue = -1;
             }
         }
         else {
-            if(m_nBrightMode == 1) {
-                Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            if(m_nBrightMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 m_nBrightValue = -1;
             }
             else {
@@ -196,15 +197,15 @@ public class MyActivity extends QtActivity {
             return;
         }
         ContentResolver cr = getContentResolver();
-        int nMode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        int nMode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         // Puts back the mode that changeBrightness saved in m_nBrightMode, but only if it was
         // changed since.
         if(m_nBrightMode != nMode) {
             Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, m_nBrightMode);
         }
-        // A saved brightness is written back only in manual mode (0). A value of -1 means
+        // A saved brightness is written back only in manual mode. A value of -1 means
         // changeBrightness did not change the level, so there is nothing to restore.
-        if(m_nBrightMode == 0 && m_nBrightValue >= 0) {
+        if(m_nBrightMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL && m_nBrightValue >= 0) {
             Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, m_nBrightValue);
         }
     }

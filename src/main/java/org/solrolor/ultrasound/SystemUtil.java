@@ -188,8 +188,7 @@ public class SystemUtil
         // preference or the system setting.
         if (Settings.System.canWrite(activity))
         {
-            // mode 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC and 0 is MANUAL.
-            isAutoBright = (mode == 1);
+            isAutoBright = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = preferences.edit();
@@ -203,7 +202,7 @@ public class SystemUtil
             if (oldMode != mode)
             {
                 Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
-                if (mode == 0)
+                if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                     Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, defaultBright);
             }
 

@@ -369,7 +369,7 @@ public class WDUtil implements WifiP2pManager.PeerListListener, WifiP2pManager.C
         m_manager.stopPeerDiscovery(m_channel, null);
 
         // API 33 and later need NEARBY_WIFI_DEVICES. Earlier levels need ACCESS_FINE_LOCATION.
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
         {
             // When permission is missing, only the request (code 100) is made. Discovery is not
             // started and false is returned, so the caller must retry after the user grants
