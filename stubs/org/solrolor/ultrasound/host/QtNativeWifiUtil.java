@@ -16,15 +16,15 @@ public class QtNativeWifiUtil {
     public static volatile Integer lastConnectResult;
 
     @Implementation
-    protected static void ScanFinished(long p_nPara) {
-        Log.i(TAG, "ScanFinished " + p_nPara);
-        lastScanUserData = p_nPara;
+    protected static void ScanFinished(long p_nUserData) {
+        Log.i(TAG, "ScanFinished " + p_nUserData);
+        lastScanUserData = p_nUserData;
     }
 
     @Implementation
-    protected static void ConnectFinished(int n) {
-        Log.i(TAG, "ConnectFinished " + n);
-        lastConnectResult = n;
+    protected static void ConnectFinished(int nResult) {
+        Log.i(TAG, "ConnectFinished " + nResult);
+        lastConnectResult = nResult;
     }
 
     /** A hidden network shows an empty SSID. */

@@ -51,7 +51,7 @@ public class MyActivity extends QtActivity {
     private final static String ACTION_USBPROBE_PERMISSION = "org.solrolor.ultrasound.USBPROBE_PERMISSION";
     private final static String ACTION_UPDATE_APK = "org.solrolor.ultrasound.ACTION_UPDATE_APK";
 
-    private boolean m_IsRecieveRegistered = false;
+    private boolean m_IsReceiverRegistered = false;
     private WDUtil m_wdUtil = null;
     private int m_nBrightValue = -1;
     private int m_nBrightMode = 0;
@@ -253,17 +253,17 @@ public class MyActivity extends QtActivity {
      * lookup throws.
      */
     public int calcDefaultBrightness() {
-        int nm = 255;
+        int nMaxBrightness = 255;
         try {
             Resources systemResources = Resources.getSystem();
             int brightnessId = systemResources.getIdentifier("config_screenBrightnessSettingMaximum", "integer", "android");
             if(brightnessId != 0) {
-                nm = systemResources.getInteger(brightnessId);
+                nMaxBrightness = systemResources.getInteger(brightnessId);
             }
         }
         catch(Exception e){
         }
-        return (int)(nm * 0.8);
+        return (int)(nMaxBrightness * 0.8);
     }
 
     protected void requestUSBPermission(int type) {

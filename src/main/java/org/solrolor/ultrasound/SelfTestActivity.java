@@ -52,17 +52,17 @@ public class SelfTestActivity extends AppCompatActivity {
             float nScreenSize = SystemUtil.getScreenSizeInInch(this);
             // Minimums: 4.6-inch diagonal, 1024x720 in either orientation, RAM 2048 and storage
             // 10000 in the units SystemUtil returns.
-            boolean ngls1 = nScreenSize >= 4.6 ? true : false;
+            boolean bScreenSizeOk = nScreenSize >= 4.6;
 
             int nWidth = SystemUtil.getScreenWidth(this);
             int nHeight = SystemUtil.getScreenHeight(this);
-            boolean ngls2 = (nWidth >= 1024 && nHeight >= 720) || (nHeight >= 1024 && nWidth >= 720) ? true : false;
+            boolean bResolutionOk = (nWidth >= 1024 && nHeight >= 720) || (nHeight >= 1024 && nWidth >= 720);
 
             int nRAMSize = SystemUtil.getRAmSize(this);
-            boolean ngls3 = nRAMSize >= 2048 ? true : false;
+            boolean bRamOk = nRAMSize >= 2048;
 
             int nStorageSize = SystemUtil.getStorageSize(this);
-            boolean ngls4 = nStorageSize >= 10000 ? true : false;
+            boolean bStorageOk = nStorageSize >= 10000;
 
             String androidVer = android.os.Build.VERSION.RELEASE;
 
@@ -71,24 +71,24 @@ public class SelfTestActivity extends AppCompatActivity {
             String failedString = getString(R.string.fail);
 
             infoString.append(String.format(getString(R.string.screen_size) + ":  %.1f %s\t\t", nScreenSize, getString(R.string.inches)));
-            infoString.append(ngls1 == true ? succeedString: failedString).append("\r\n");
+            infoString.append(bScreenSizeOk ? succeedString: failedString).append("\r\n");
 
             infoString.append(String.format(getString(R.string.screen_res) + ":  %d x %d\t\t", nWidth, nHeight));
-            infoString.append(ngls2 == true ? succeedString: failedString).append("\r\n");
+            infoString.append(bResolutionOk ? succeedString: failedString).append("\r\n");
 
             // Shown divided by 1000, so 2048 prints as "2.0G" and 10000 as "10.0G".
             infoString.append(String.format(getString(R.string.ram_size) + ":  %.1fG\t\t", nRAMSize / 1000.0));
-            infoString.append(ngls3 == true ? succeedString: failedString).append("\r\n");
+            infoString.append(bRamOk ? succeedString: failedString).append("\r\n");
 
             infoString.append(String.format(getString(R.string.storage_size) + ":  %.1fG\t\t", nStorageSize / 1000.0));
-            infoString.append(ngls4 == true ? succeedString: failedString).append("\r\n");
+            infoString.append(bStorageOk ? succeedString: failedString).append("\r\n");
 
             // The Android version is only displayed; it always reads as success and is not part of
             // m_bCheckOk.
             infoString.append(String.format(getString(R.string.android_ver) + ":  %s\t\t", androidVer));
             infoString.append(succeedString).append("\r\n");
 
-            m_bCheckOk = ngls1 && ngls2 && ngls3 && ngls4;
+            m_bCheckOk = bScreenSizeOk && bResolutionOk && bRamOk && bStorageOk;
 
             txtInfo.setText(infoString.toString());
 

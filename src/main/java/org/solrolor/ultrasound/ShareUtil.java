@@ -41,8 +41,8 @@ public class ShareUtil {
      * Finds the MediaStore Files row whose DATA equals the absolute path. If none exists and the
      * file does, a new row is inserted and its URI returned; a nonexistent file gives null.
      */
-    public static Uri getFileContentUri(Context context, File imageFile) {
-        String filePath = imageFile.getAbsolutePath();
+    public static Uri getFileContentUri(Context context, File file) {
+        String filePath = file.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                 new String[] { MediaStore.Files.FileColumns._ID }, MediaStore.Files.FileColumns.DATA + "=? ",
                 new String[] { filePath }, null);
@@ -54,7 +54,7 @@ public class ShareUtil {
         } else {
             if (cursor != null)
                 cursor.close();
-            if (imageFile.exists()) {
+            if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Files.FileColumns.DATA, filePath);
                 return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);

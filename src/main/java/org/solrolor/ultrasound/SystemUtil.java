@@ -139,13 +139,13 @@ public class SystemUtil
 
     public static int getRAmSize(Context context)
     {
-        long totalRAmSize = 0L;
+        long totalRamSize = 0L;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         // Bytes to MiB with truncation. For example, 4294967296 becomes 4096.
-        totalRAmSize = memoryInfo.totalMem / 1024 / 1024;
-        return (int) totalRAmSize;
+        totalRamSize = memoryInfo.totalMem / 1024 / 1024;
+        return (int) totalRamSize;
     }
 
     public static int getStorageSize(Activity activity)
@@ -288,12 +288,11 @@ public class SystemUtil
     public static boolean isBluetoothEnabled(QtActivity activity)
     {
         boolean bRet = false;
-        BluetoothAdapter mBluetoothAdapter = null;
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // getDefaultAdapter returns null on devices without Bluetooth, which is reported as
         // disabled.
-        if (mBluetoothAdapter != null)
-            bRet = mBluetoothAdapter.isEnabled();
+        if (bluetoothAdapter != null)
+            bRet = bluetoothAdapter.isEnabled();
         return bRet;
     }
 

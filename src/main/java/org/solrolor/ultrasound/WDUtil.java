@@ -189,7 +189,7 @@ public class WDUtil implements WifiP2pManager.PeerListListener, WifiP2pManager.C
         m_checkTimer.schedule(m_checkTask, millisecond);
     }
 
-    public static void startCheckDevice(int millSecond)
+    public static void startCheckDevice(int millisecond)
     {
         stopCheckTimer();
         m_checkTimer = new Timer();
@@ -201,7 +201,7 @@ public class WDUtil implements WifiP2pManager.PeerListListener, WifiP2pManager.C
                 notifyConnection(0);
             }
         };
-        m_checkTimer.schedule(m_checkTask, millSecond);
+        m_checkTimer.schedule(m_checkTask, millisecond);
     }
 
     public static void stopCheckTimer()

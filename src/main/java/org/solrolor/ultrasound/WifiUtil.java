@@ -24,9 +24,9 @@ public class WifiUtil {
     public static long m_nUserData = 0;
     public static Network mProbeNet;
 
-    public native static void ScanFinished(long p_nPara);
+    public native static void ScanFinished(long p_nUserData);
 
-    public native static void ConnectFinished(int n);
+    public native static void ConnectFinished(int nResult);
 
     public native static boolean IsValidSSID(String p_strName);
 
@@ -119,9 +119,9 @@ public class WifiUtil {
 
     }
 
-    public static boolean StartScan(long p_nPara) {
+    public static boolean StartScan(long p_nUserData) {
         // Kept until StopScan resets it to 0.
-        m_nUserData = p_nPara;
+        m_nUserData = p_nUserData;
         return (mWifiManager.startScan());
     }
 
