@@ -47,7 +47,7 @@ public class SelfTestActivity extends AppCompatActivity {
             // Defaults to true, so results are shown until the preference is turned off.
             SystemUtil.isSelftestShown = sharedPreferences.getBoolean("ShowSelftest", true);
 
-            TextView txtInfo= (TextView) findViewById(R.id.txtInfo);
+            TextView txtInfo= findViewById(R.id.txtInfo);
 
             float nScreenSize = SystemUtil.getScreenSizeInInch(this);
             // Minimums: 4.6-inch diagonal, 1024x720 in either orientation, RAM 2048 and storage
@@ -98,7 +98,7 @@ public class SelfTestActivity extends AppCompatActivity {
                 finish();
             }
             else {
-                Button btnOk = (Button) findViewById(R.id.btnOk);
+                Button btnOk = findViewById(R.id.btnOk);
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

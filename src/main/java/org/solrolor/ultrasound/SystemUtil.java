@@ -132,8 +132,8 @@ public class SystemUtil
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // Physical inches per axis. For 1920x1080 px at 320 dpi, x=6.0 and y=3.375, so the
         // diagonal is about 6.88.
-        float x = (float) screenSize.x / dm.xdpi;
-        float y = (float) screenSize.y / dm.ydpi;
+        float x = screenSize.x / dm.xdpi;
+        float y = screenSize.y / dm.ydpi;
         return (float) Math.sqrt(Math.pow(x, 2.0) + Math.pow(y, 2.0));
     }
 

@@ -101,7 +101,7 @@ public class WifiUtil {
 
                 @Override
                 public void onLost(Network network) {
-                    super.onAvailable(network);
+                    super.onLost(network);
                     String str = network.toString();
                     boolean bOk;
                     Log.i("NetworkCallback", "onLost "+str);
