@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 3, 4 and 5 on a started MyActivity: brightness, USB permissions, APK update. */
+/** Brightness, USB permissions and APK update on a started MyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
     private final ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();

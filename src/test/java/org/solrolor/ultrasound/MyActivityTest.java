@@ -28,7 +28,7 @@ import org.solrolor.ultrasound.host.QtNativeMyActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the main screen's start and stop. */
+/** The main screen's start and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
     @Before
@@ -74,7 +74,7 @@ public class MyActivityTest {
                 new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
     }
 
-    /** Job 6: relative mouse and cursor. */
+    /** Relative mouse and cursor. */
     @Test
     public void relativeMouseGoesToNativeAndSwallowsButtons() {
         MyActivity activity = Robolectric.setupActivity(MyActivity.class);

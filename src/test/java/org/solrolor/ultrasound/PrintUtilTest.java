@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: an HTML report printed, or written to PDF and shared. */
+/** An HTML report printed, or written to PDF and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintUtilTest {
     private MyActivity activity;

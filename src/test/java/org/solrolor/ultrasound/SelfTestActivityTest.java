@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the self-test gate. */
+/** The self-test gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfTestActivityTest {
     @Before

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 12 and 13: sharing and playing files, and their media-store URIs. */
+/** Sharing and playing files, and their media-store URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUtilTest {
     private MyActivity activity;

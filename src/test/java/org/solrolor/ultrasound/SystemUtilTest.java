@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Jobs 7, 8 and 9: device facts, saved settings, and OTG, location, Wi-Fi and Bluetooth state. */
+/** Device facts, saved settings, and OTG, location, Wi-Fi and Bluetooth state. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemUtilTest {
     private MyActivity activity;

@@ -34,7 +34,7 @@ import org.solrolor.ultrasound.host.WifiP2pRadio;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14, 15 and 16: Wi-Fi scan, Wi-Fi connect and Wi-Fi Direct connect, as MyActivity sets them up. */
+/** Wi-Fi scan, Wi-Fi connect and Wi-Fi Direct connect, as MyActivity sets them up. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     private MyActivity activity;
