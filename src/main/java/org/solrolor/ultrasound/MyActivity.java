@@ -368,8 +368,9 @@ public class MyActivity extends QtActivity {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
             } catch (IOException e) {
+                // The outer catch reports the failure.
                 session.abandon();
-                Toast.makeText(this, "APK update failure：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                throw e;
             } finally {
                 try {
                     if (outputStream != null) {
