@@ -1,5 +1,5 @@
 // Stand-in for iText's PdfDocument (iText itself is not used here): the writer and default page
-// size that HtmlConverter renders into. Closing it closes the writer, once.
+// size that HtmlConverter renders into. Closing it closes the writer, which ignores a second close.
 package com.itextpdf.kernel.pdf;
 
 import com.itextpdf.kernel.geom.PageSize;
@@ -10,7 +10,6 @@ import java.io.IOException;
 public class PdfDocument implements Closeable {
     private final PdfWriter writer;
     private PageSize defaultPageSize = PageSize.A4;
-    private boolean closed;
 
     public PdfDocument(PdfWriter writer) {
         this.writer = writer;
@@ -30,9 +29,6 @@ public class PdfDocument implements Closeable {
 
     @Override
     public void close() throws IOException {
-        if (!closed) {
-            closed = true;
-            writer.close();
-        }
+        writer.close();
     }
 }

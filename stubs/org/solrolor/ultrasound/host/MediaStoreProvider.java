@@ -29,9 +29,9 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        List<String> rows = tables.getOrDefault(uri.getPath(), new ArrayList<>());
-        if (rows.contains(args[0]))
-            cursor.addRow(new Object[] {rows.indexOf(args[0]) + 1});
+        int row = tables.getOrDefault(uri.getPath(), List.of()).indexOf(args[0]);
+        if (row >= 0)
+            cursor.addRow(new Object[] {row + 1});
         return cursor;
     }
 
